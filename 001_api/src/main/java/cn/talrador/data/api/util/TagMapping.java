@@ -1,0 +1,5 @@
+package cn.talrador.data.api.util;
+
+public class TagMapping
+{
+}
