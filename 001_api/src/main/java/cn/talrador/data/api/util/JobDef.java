@@ -10,4 +10,14 @@ public class JobDef
 	private String jobId;
 
 	private List<JobStep> steps;
+
+	public String getJobId()
+	{
+		return jobId;
+	}
+
+	public List<JobStep> getSteps()
+	{
+		return steps;
+	}
 }

@@ -1,12 +1,14 @@
 package cn.talrador.data.api.util;
 
 import cn.talrador.data.api.step.DataPlugin;
+import cn.talrador.data.api.step.DataProcessor;
 import cn.talrador.data.api.step.DataReader;
 import cn.talrador.data.api.step.DataWriter;
 import cn.talrador.data.api.step.RowTranslator;
 import cn.talrador.data.api.step.StreamProcessor;
 import cn.talrador.data.api.step.StreamReader;
 import cn.talrador.data.api.step.StreamWriter;
+import cn.talrador.data.api.step.UDF;
 
 import java.util.Iterator;
 import java.util.ServiceLoader;
@@ -24,6 +26,14 @@ public class PluginLoader
 
 	public static DataWriter loadWriter(String name) {
 		return (DataWriter) load(DataWriter.class, name);
+	}
+
+	public static DataProcessor loadProcessor(String name) {
+		return (DataProcessor) load(DataProcessor.class, name);
+	}
+
+	public static UDF loadUDF(String name) {
+		return (UDF) load(UDF.class, name);
 	}
 
 	public static RowTranslator loadRowTranslator(String name) {
