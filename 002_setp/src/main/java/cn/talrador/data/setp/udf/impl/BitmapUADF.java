@@ -5,6 +5,7 @@ import cn.talrador.data.api.step.UDF;
 import java.nio.ByteBuffer;
 
 import org.apache.spark.sql.Encoder;
+import org.apache.spark.sql.Encoders;
 import org.apache.spark.sql.expressions.Aggregator;
 import org.roaringbitmap.buffer.ImmutableRoaringBitmap;
 import org.roaringbitmap.buffer.MutableRoaringBitmap;
@@ -51,16 +52,19 @@ public class BitmapUADF
 
     @Override
     public ByteBuffer finish(MutableRoaringBitmap reduction) {
-        return null;
+        ByteBuffer buffer = ByteBuffer.allocate(reduction.serializedSizeInBytes());
+        reduction.serialize(buffer);
+        buffer.flip();
+        return buffer;
     }
 
     @Override
     public Encoder<MutableRoaringBitmap> bufferEncoder() {
-        return null;
+        return Encoders.javaSerialization(MutableRoaringBitmap.class);
     }
 
     @Override
     public Encoder<ByteBuffer> outputEncoder() {
-        return null;
+        return Encoders.kryo(ByteBuffer.class);
     }
 }
