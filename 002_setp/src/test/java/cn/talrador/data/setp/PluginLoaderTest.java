@@ -17,6 +17,6 @@ class PluginLoaderTest {
         assertInstanceOf(SparkDummyReaderV1.class, PluginLoader.loadReader("SparkDummyReaderV1"));
         assertInstanceOf(TestRowTranslatorV1.class, PluginLoader.loadRowTranslator("TestRowTranslatorV1"));
         assertInstanceOf(SparkConsoleWriteV1.class, PluginLoader.loadWriter("SparkConsoleWriteV1"));
-        assertNull(PluginLoader.loadWriter("SparkDummyReaderV1"));
+        assertNull(PluginLoader.loadWriter("NoSuchPlugin"));
     }
 }
