@@ -1,6 +1,8 @@
 package cn.talrador.data.setp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import io.lettuce.core.RedisClient;
 import io.lettuce.core.RedisURI;
@@ -8,6 +10,7 @@ import io.lettuce.core.cluster.RedisClusterClient;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BiFunction;
 
 import org.apache.hadoop.conf.Configuration;
@@ -22,6 +25,7 @@ import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.client.TableDescriptorBuilder;
 import org.apache.hadoop.hbase.util.Bytes;
+import org.apache.spark.SparkException;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -42,6 +46,7 @@ class RedisAndHbaseStepsTest {
             singleCommands.del(key);
             clusterCommands.del(key);
         });
+        Set<Thread> threadsBefore = Set.copyOf(Thread.getAllStackTraces().keySet());
         TestJobs.run("""
                 [{"kind": "writer", "name": "SparkRedisBitWriterV1", "settings": {"redisUri": ["redis://127.0.0.1:6390"], %1$s}},
                  {"kind": "writer", "name": "SparkRedisBitWriterV1", "settings": {"redisUri": [%2$s], %1$s}}]
@@ -49,6 +54,13 @@ class RedisAndHbaseStepsTest {
                 "query": "SELECT CONCAT('visits:', id % 3) AS user, id AS day, 1 AS seen FROM range(12)",
                 "keyColumn": "user", "offsetColumn": "day", "bitColumn": "seen"
                 """, CLUSTER));
+        // The writer's clients are shut down when its partitions are done
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("lettuce-") && !threadsBefore.contains(thread)) {
+                thread.join(10000);
+                assertFalse(thread.isAlive(), thread.getName());
+            }
+        }
         List<String> expected = List.of("100100100100", "010010010010", "001001001001");
         assertEquals(expected, bits(singleCommands::getbit));
         assertEquals(expected, bits(clusterCommands::getbit));
@@ -93,5 +105,11 @@ class RedisAndHbaseStepsTest {
                 }
             }
         }
+        // A put that fails, here into a table that does not exist, fails the job
+        assertThrows(SparkException.class, () -> TestJobs.run("""
+                [{"kind": "writer", "name": "SparkHbaseWriteV1", "settings": {"query": "SELECT 'u0' AS uid, 'x' AS name",
+                  "zkQuorum": "127.0.0.1", "zkPort": "2181", "targetTable": "no_such_table", "sourceKey": "uid",
+                  "columnMapping": {"name": "cf:name"}}}]
+                """));
     }
 }

@@ -60,9 +60,15 @@ public class SparkDataProcessor extends BaseDataProcessor {
                                             // closure. Every partition loads its own instances.
                                             rowTransformers.forEach(
                                                     (translatorName) -> {
-                                                        translators.add(
+                                                        RowTranslator translator =
                                                                 PluginLoader.loadRowTranslator(
-                                                                        translatorName));
+                                                                        translatorName);
+                                                        if (translator == null) {
+                                                            throw new IllegalArgumentException(
+                                                                    "no row translator named "
+                                                                            + translatorName);
+                                                        }
+                                                        translators.add(translator);
                                                     });
                                             // 执行转换
                                             ArrayList<Row> results = new ArrayList<>();

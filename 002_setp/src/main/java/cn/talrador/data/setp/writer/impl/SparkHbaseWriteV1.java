@@ -103,9 +103,8 @@ public class SparkHbaseWriteV1 extends BaseDataWriter {
                                         // an empty partition this sends an empty list.
                                         table.put(puts);
                                     } catch (IOException e) {
-                                        // IOException is printed and not rethrown, so the Spark
-                                        // task still ends normally.
-                                        e.printStackTrace();
+                                        // A failed put fails the Spark task, and so the job.
+                                        throw e;
                                     } finally {
                                         try {
                                             // The table is closed before the connection it came

@@ -2,8 +2,10 @@ package cn.talrador.data.setp.writer.impl;
 
 import cn.talrador.data.api.step.BaseDataWriter;
 
+import io.lettuce.core.AbstractRedisClient;
 import io.lettuce.core.RedisClient;
 import io.lettuce.core.RedisURI;
+import io.lettuce.core.api.StatefulConnection;
 import io.lettuce.core.api.StatefulRedisConnection;
 import io.lettuce.core.api.sync.RedisCommands;
 import io.lettuce.core.cluster.RedisClusterClient;
@@ -57,33 +59,44 @@ public class SparkRedisBitWriterV1 extends BaseDataWriter {
             });
             RedisCommands<String, String> redisCommands = null;
             RedisAdvancedClusterCommands commands = null;
+            AbstractRedisClient redisClient;
+            StatefulConnection<String, String> redisConnection;
             //连接建立
             if (redisUriList.size() == 1) {
                 RedisClient client = RedisClient.create(
                         redisUriList.get(0));
                 StatefulRedisConnection<String, String> connection = client.connect();
                 redisCommands = connection.sync();
+                redisClient = client;
+                redisConnection = connection;
             } else {
                 RedisClusterClient client = RedisClusterClient.create(redisUriList);
                 StatefulRedisClusterConnection<String, String> connection = client.connect();
                 commands = connection.sync();
+                redisClient = client;
+                redisConnection = connection;
             }
-            while (partition.hasNext()) {
-                Row row = partition.next();
-                // The key is the key column's toString. A null key, offset or bit value throws
-                // NullPointerException.
-                String key = row.getAs(this.keyColumn).toString();
-                // The offset column must hold longs and the bit column ints. For example, an int
-                // offset column fails the cast here with ClassCastException.
-                long offset = row.getAs(this.offsetColumn);
-                int bitValue = row.getAs(this.bitColumn);
-                //SetBit
-                if (commands != null) {
-                    commands.setbit(key, offset, bitValue);
+            try {
+                while (partition.hasNext()) {
+                    Row row = partition.next();
+                    // The key is the key column's toString. A null key, offset or bit value throws
+                    // NullPointerException.
+                    String key = row.getAs(this.keyColumn).toString();
+                    // The offset column must hold longs and the bit column ints. For example, an int
+                    // offset column fails the cast here with ClassCastException.
+                    long offset = row.getAs(this.offsetColumn);
+                    int bitValue = row.getAs(this.bitColumn);
+                    //SetBit
+                    if (commands != null) {
+                        commands.setbit(key, offset, bitValue);
+                    }
+                    if (redisCommands != null) {
+                        redisCommands.setbit(key, offset, bitValue);
+                    }
                 }
-                if (redisCommands != null) {
-                    redisCommands.setbit(key, offset, bitValue);
-                }
+            } finally {
+                redisConnection.close();
+                redisClient.shutdown();
             }
         });
     }
