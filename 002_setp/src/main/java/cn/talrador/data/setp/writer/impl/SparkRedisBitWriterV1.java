@@ -5,7 +5,6 @@ import cn.talrador.data.api.step.BaseDataWriter;
 import io.lettuce.core.AbstractRedisClient;
 import io.lettuce.core.RedisClient;
 import io.lettuce.core.RedisURI;
-import io.lettuce.core.api.StatefulConnection;
 import io.lettuce.core.api.StatefulRedisConnection;
 import io.lettuce.core.api.sync.RedisCommands;
 import io.lettuce.core.cluster.RedisClusterClient;
@@ -60,7 +59,6 @@ public class SparkRedisBitWriterV1 extends BaseDataWriter {
             RedisCommands<String, String> redisCommands = null;
             RedisAdvancedClusterCommands commands = null;
             AbstractRedisClient redisClient;
-            StatefulConnection<String, String> redisConnection;
             //连接建立
             if (redisUriList.size() == 1) {
                 RedisClient client = RedisClient.create(
@@ -68,13 +66,11 @@ public class SparkRedisBitWriterV1 extends BaseDataWriter {
                 StatefulRedisConnection<String, String> connection = client.connect();
                 redisCommands = connection.sync();
                 redisClient = client;
-                redisConnection = connection;
             } else {
                 RedisClusterClient client = RedisClusterClient.create(redisUriList);
                 StatefulRedisClusterConnection<String, String> connection = client.connect();
                 commands = connection.sync();
                 redisClient = client;
-                redisConnection = connection;
             }
             try {
                 while (partition.hasNext()) {
@@ -95,7 +91,7 @@ public class SparkRedisBitWriterV1 extends BaseDataWriter {
                     }
                 }
             } finally {
-                redisConnection.close();
+                // Shutting the client down closes its connection too
                 redisClient.shutdown();
             }
         });
