@@ -7,11 +7,9 @@ import cn.talrador.data.api.util.PluginLoader;
 import com.clearspring.analytics.util.Lists;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import org.apache.spark.api.java.JavaRDD;
-import org.apache.spark.api.java.function.FlatMapFunction;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.SparkSession;
@@ -51,7 +49,6 @@ public class SparkDataProcessor extends BaseDataProcessor {
         JavaRDD<Row> rowRdd =
                 df.toJavaRDD()
                         .mapPartitions(
-                                (FlatMapFunction<Iterator<Row>, Row>)
                                         partition -> {
                                             // 装载转换器
                                             List<RowTranslator> translators = new ArrayList<>();
@@ -75,8 +72,7 @@ public class SparkDataProcessor extends BaseDataProcessor {
                                             // The whole partition is buffered in memory before its
                                             // iterator is returned.
                                             while (partition.hasNext()) {
-                                                Row next = partition.next();
-                                                Row r = next;
+                                                Row r = partition.next();
                                                 // Translators run in the order they were added, each
                                                 // one taking the previous one's output. With none
                                                 // added, rows pass through unchanged.

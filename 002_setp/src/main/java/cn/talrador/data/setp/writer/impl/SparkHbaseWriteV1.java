@@ -5,7 +5,6 @@ import cn.talrador.data.api.step.BaseDataWriter;
 import com.clearspring.analytics.util.Lists;
 
 import java.io.IOException;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -17,7 +16,6 @@ import org.apache.hadoop.hbase.client.ConnectionFactory;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.util.Bytes;
-import org.apache.spark.api.java.function.VoidFunction;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.SparkSession;
@@ -44,7 +42,6 @@ public class SparkHbaseWriteV1 extends BaseDataWriter {
         // so nothing HBase-related is shipped from the driver.
         df.javaRDD()
                 .foreachPartition(
-                        (VoidFunction<Iterator<Row>>)
                                 partition -> {
                                     // 构建配置
                                     Configuration conf =

@@ -12,10 +12,8 @@ import io.lettuce.core.cluster.api.StatefulRedisClusterConnection;
 import io.lettuce.core.cluster.api.sync.RedisAdvancedClusterCommands;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
-import org.apache.spark.api.java.function.VoidFunction;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.SparkSession;
@@ -51,7 +49,7 @@ public class SparkRedisBitWriterV1 extends BaseDataWriter {
         Dataset<Row> df = spark.sql(query);
         // Clients are built inside each partition on the executor, so no Redis connection is
         // shipped from the driver.
-        df.toJavaRDD().foreachPartition((VoidFunction<Iterator<Row>>) partition -> {
+        df.toJavaRDD().foreachPartition(partition -> {
             List<RedisURI> redisUriList = new ArrayList<>();
             this.uriList.forEach(uriString -> {
                 redisUriList.add(RedisURI.create(uriString));
