@@ -20,7 +20,7 @@ import org.apache.spark.sql.types.StructType;
  * under targetViewName using the DDL schema in ddlSchema.
  */
 public class SparkDataProcessor extends BaseDataProcessor {
-    private final List<String> rowTransformers = Lists.newArrayList();
+    private final List<String> rowTranslatorNames = Lists.newArrayList();
     private String query;
     private String targetViewName;
     private String ddlSchema;
@@ -30,7 +30,7 @@ public class SparkDataProcessor extends BaseDataProcessor {
     }
 
     public void addRowTranslator(String translatorName) {
-        rowTransformers.add(translatorName);
+        rowTranslatorNames.add(translatorName);
     }
 
     public void setTargetViewName(String viewName) {
@@ -55,7 +55,7 @@ public class SparkDataProcessor extends BaseDataProcessor {
                                             // Translators are loaded inside each partition on the
                                             // executor, so only their names travel with the
                                             // closure. Every partition loads its own instances.
-                                            rowTransformers.forEach(
+                                            rowTranslatorNames.forEach(
                                                     (translatorName) -> {
                                                         RowTranslator translator =
                                                                 PluginLoader.loadRowTranslator(

@@ -65,18 +65,18 @@ public class SparkJDBCWriterV1 extends BaseDataWriter {
         if (options.size() == 0) {
             df.write().mode(this.mode).jdbc(this.url, this.targetTable, prop);
         } else {
-            DataFrameWriter<Row> dfP = df.write();
+            DataFrameWriter<Row> writer = df.write();
                 this.options
                         .keySet()
                         .forEach(
                                 (optionKey) -> {
-                                    // option changes dfP in place and returns it, so the ignored
+                                    // option changes writer in place and returns it, so the ignored
                                     // return value loses nothing. Each entry is applied before
                                     // jdbc runs.
-                                    dfP.option(optionKey, options.get(optionKey));
+                                    writer.option(optionKey, options.get(optionKey));
                                 });
                 // mode must be set. With Overwrite or Append it acts on targetTable at url.
-                dfP.mode(mode).jdbc(this.url, this.targetTable, prop);
+                writer.mode(mode).jdbc(this.url, this.targetTable, prop);
         }
     }
 }

@@ -55,7 +55,7 @@ public class SparkRedisBitWriterV1 extends BaseDataWriter {
                 redisUriList.add(RedisURI.create(uriString));
             });
             RedisCommands<String, String> redisCommands = null;
-            RedisAdvancedClusterCommands commands = null;
+            RedisAdvancedClusterCommands clusterCommands = null;
             AbstractRedisClient redisClient;
             //连接建立
             if (redisUriList.size() == 1) {
@@ -67,7 +67,7 @@ public class SparkRedisBitWriterV1 extends BaseDataWriter {
             } else {
                 RedisClusterClient client = RedisClusterClient.create(redisUriList);
                 StatefulRedisClusterConnection<String, String> connection = client.connect();
-                commands = connection.sync();
+                clusterCommands = connection.sync();
                 redisClient = client;
             }
             try {
@@ -81,8 +81,8 @@ public class SparkRedisBitWriterV1 extends BaseDataWriter {
                     long offset = row.getAs(this.offsetColumn);
                     int bitValue = row.getAs(this.bitColumn);
                     //SetBit
-                    if (commands != null) {
-                        commands.setbit(key, offset, bitValue);
+                    if (clusterCommands != null) {
+                        clusterCommands.setbit(key, offset, bitValue);
                     }
                     if (redisCommands != null) {
                         redisCommands.setbit(key, offset, bitValue);
