@@ -99,9 +99,6 @@ public class SparkHbaseWriteV1 extends BaseDataWriter {
                                         // Flushes whatever remains after the last full batch. For
                                         // an empty partition this sends an empty list.
                                         table.put(puts);
-                                    } catch (IOException e) {
-                                        // A failed put fails the Spark task, and so the job.
-                                        throw e;
                                     } finally {
                                         try {
                                             // The table is closed before the connection it came
