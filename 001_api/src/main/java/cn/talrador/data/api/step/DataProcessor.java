@@ -9,7 +9,7 @@ public interface DataProcessor extends DataPlugin
 	/**
 	 * Translators are passed by name here, not as instances.
 	 */
-	public void addRowTranslator(String translator);
+	public void addRowTranslator(String translatorName);
 
 	public void setTargetViewName(String viewName);
 
